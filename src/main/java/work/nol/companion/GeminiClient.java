@@ -31,6 +31,9 @@ final class GeminiClient {
   static final String MODEL = "gemini-3.5-flash-lite", ALIAS = "nol-gemini-key";
   static volatile HttpsURLConnection current;
 
+  // Base address of the Generative Language API; the system property nol.gemini.base points runs elsewhere.
+  static String base() { return System.getProperty("nol.gemini.base", "https://generativelanguage.googleapis.com/v1beta/"); }
+
   // AES key held in the Android Keystore; created on first use.
   static SecretKey key() throws Exception {
     KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null);
@@ -135,7 +138,7 @@ final class GeminiClient {
     JSONObject payload = new JSONObject().put("contents", contents).put("systemInstruction",
       new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", systemText)))
     ).put("generationConfig", generationConfig);
-    HttpsURLConnection c = (HttpsURLConnection) new URL("https://generativelanguage.googleapis.com/v1beta/models/" + MODEL + ":generateContent").openConnection();
+    HttpsURLConnection c = (HttpsURLConnection) new URL(base() + "models/" + MODEL + ":generateContent").openConnection();
     current = c; c.setConnectTimeout(10000); c.setReadTimeout(60000); c.setRequestMethod("POST");
     c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");
     c.setRequestProperty("x-goog-api-key", apiKey);

@@ -30,7 +30,7 @@ final class VoiceClient {
   static JSONObject request(Context context, String path, JSONObject payload, int maximumBytes) throws Exception {
     HttpsURLConnection connection =
         (HttpsURLConnection)
-            new URL("https://generativelanguage.googleapis.com/v1beta/" + path).openConnection();
+            new URL(GeminiClient.base() + path).openConnection();
     // Publishes the in-flight connection so other code can reach it while the call runs.
     GeminiClient.current = connection;
     connection.setConnectTimeout(10000);
