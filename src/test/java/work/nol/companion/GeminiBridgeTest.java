@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,7 +49,7 @@ public class GeminiBridgeTest {
     /** Opens "เชื่อม Gemini ฟรีในมือถือ" from the page and types the key, ticking the box or not. */
     AlertDialog connect(String key, boolean free) {
         MainActivityTest.bridge(activity).call("aiConfigure", "", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout box = (LinearLayout) shadowOf(dialog).getView();
         ((EditText) box.getChildAt(1)).setText(key);
@@ -86,7 +85,7 @@ public class GeminiBridgeTest {
         assertEquals(KEY, GeminiClient.secret(activity));
 
         connect("", false).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
         assertFalse(ready());
     }
 

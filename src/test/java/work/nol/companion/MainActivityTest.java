@@ -120,6 +120,8 @@ public class MainActivityTest {
         start(true);
         assertTrue(gateShown());
         assertEquals(View.INVISIBLE, activity.web.getVisibility());
+        activity.lock.gate.getChildAt(3).performClick();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
     @Test public void lockJobsThroughBridge() throws Exception {
