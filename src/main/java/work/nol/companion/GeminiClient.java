@@ -166,6 +166,6 @@ final class GeminiClient {
         if (answer.length() == 0 || answer.length() > 16000) throw new Exception("Gemini ไม่คืนข้อความที่อ่านได้ค่ะ");
         return new JSONObject().put("text", answer.toString()).put("truncated", "MAX_TOKENS".equals(candidate.optString("finishReason")));
       }
-    } finally { current = null; c.disconnect(); }
+    } finally { if (current == c) current = null; c.disconnect(); }
   }
 }
