@@ -62,7 +62,7 @@ public class MainActivityTest {
         bridge(activity).call(method, id, body);
         String prefix = "window.nolReply(" + JSONObject.quote(id) + ",";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             String script = shadowOf(activity.web).getLastEvaluatedJavascript();
             if (script != null && script.startsWith(prefix)) {
                 return new JSONArray("[" + script.substring("window.nolReply(".length(), script.length() - 2) + "]");
