@@ -147,7 +147,7 @@ final class AppLock {
 
     void lock(String id) {
         policy.lock();
-        if (id != null) owner.replyLock(id, info(), null);
+        if (id != null) owner.reply(id, info(), null);
         notifyPage(true);
         GeminiClient.cancel();
         render();
@@ -157,16 +157,16 @@ final class AppLock {
 
     void operation(String method, String id) {
         if ("lockStatus".equals(method)) {
-            owner.replyLock(id, info(), null);
+            owner.reply(id, info(), null);
             return;
         }
         if (policy.locked()) {
-            owner.replyLock(id, null, "ปลดล็อกแอปก่อนค่ะ");
+            owner.reply(id, null, "ปลดล็อกแอปก่อนค่ะ");
             return;
         }
         if ("lockNow".equals(method)) {
             if (!policy.enabled()) {
-                owner.replyLock(id, null, "เปิดล็อกแอปก่อนค่ะ");
+                owner.reply(id, null, "เปิดล็อกแอปก่อนค่ะ");
                 return;
             }
             lock(id);
@@ -174,7 +174,7 @@ final class AppLock {
         }
         if (("lockEnable".equals(method) && policy.enabled())
             || ("lockDisable".equals(method) && !policy.enabled())) {
-            owner.replyLock(id, info(), null);
+            owner.reply(id, info(), null);
             return;
         }
         authenticate("lockEnable".equals(method) ? "enable" : "disable", id);
@@ -182,13 +182,13 @@ final class AppLock {
 
     void authenticate(String action, String id) {
         if (!secure()) {
-            if (id != null) owner.replyLock(id, null,
+            if (id != null) owner.reply(id, null,
                 "ตั้ง PIN หรือรหัสล็อกหน้าจอของ Android ก่อนเปิดล็อกน้อลค่ะ");
             else status.setText("ยังไม่มีรหัสล็อกหน้าจอ Android กรุณาตั้งในโทรศัพท์ก่อนค่ะ");
             return;
         }
         if (!policy.begin(action)) {
-            if (id != null) owner.replyLock(id, null, "กำลังยืนยันกับ Android อยู่ค่ะ");
+            if (id != null) owner.reply(id, null, "กำลังยืนยันกับ Android อยู่ค่ะ");
             return;
         }
         job = id;
@@ -243,7 +243,7 @@ final class AppLock {
         render();
         String id = job;
         job = null;
-        if (id != null) owner.replyLock(id, success ? info() : null, error);
+        if (id != null) owner.reply(id, success ? info() : null, error);
         if (policy.locked() && error != null) status.setText(error);
     }
 

@@ -99,14 +99,14 @@ public class MainActivity extends Activity {
             else if ("transcribe".equals(method)) result = VoiceClient.transcribe(this, command);
             else if ("speak".equals(method)) result = VoiceClient.speak(this, command);
             else throw new Exception("ไม่รู้จักคำสั่ง " + method);
-            replyLock(id, result, null);
+            reply(id, result, null);
         } catch (Exception failure) {
-            replyLock(id, null, failure.getMessage() != null ? failure.getMessage() : failure.toString());
+            reply(id, null, failure.getMessage() != null ? failure.getMessage() : failure.toString());
         }
     }
 
-    /** ส่งคำตอบของคำขอหมายเลข id กลับไปที่หน้า (ใช้กับทุกคำขอ ไม่เฉพาะล็อก) */
-    void replyLock(String id, JSONObject result, String error) {
+    /** ส่งคำตอบของคำขอหมายเลข id กลับไปที่หน้า */
+    void reply(String id, JSONObject result, String error) {
         String script = "window.nolReply(" + JSONObject.quote(id) + "," + result + ","
             + (error == null ? "null" : JSONObject.quote(error)) + ");";
         runOnUiThread(() -> web.evaluateJavascript(script, null));
@@ -149,10 +149,10 @@ public class MainActivity extends Activity {
 
     void takeShared(String id) {
         if (lock.policy.locked()) {
-            replyLock(id, null, null);
+            reply(id, null, null);
             return;
         }
-        replyLock(id, shared, null);
+        reply(id, shared, null);
         shared = null;
     }
 
