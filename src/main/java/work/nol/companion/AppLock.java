@@ -78,7 +78,7 @@ final class AppLock {
         hide.setText("พักไว้ก่อน");
         hide.setOnClickListener(v -> owner.moveTaskToBack(true));
         gate.addView(hide);
-        root.addView(gate, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(gate, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         render();
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.InputType;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ final class GeminiClient {
     Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
     c.init(Cipher.ENCRYPT_MODE, key());
     byte[] output = c.doFinal(value.getBytes("UTF-8"));
-    ctx.getSharedPreferences("nol-ai", 0).edit()
+    ctx.getSharedPreferences("nol-ai", Context.MODE_PRIVATE).edit()
       .putString("cipher", Base64.encodeToString(output, Base64.NO_WRAP))
       .putString("iv", Base64.encodeToString(c.getIV(), Base64.NO_WRAP))
       .putBoolean("free-confirmed", true)
@@ -56,7 +57,7 @@ final class GeminiClient {
   }
 
   static String secret(Context ctx) throws Exception {
-    SharedPreferences p = ctx.getSharedPreferences("nol-ai", 0);
+    SharedPreferences p = ctx.getSharedPreferences("nol-ai", Context.MODE_PRIVATE);
     if (!p.getBoolean("free-confirmed", false)) throw new Exception("เชื่อมคีย์ของโปรเจกต์ Free Tier ก่อนค่ะ");
     Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
     c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(p.getString("iv", ""), Base64.NO_WRAP)));
@@ -64,8 +65,8 @@ final class GeminiClient {
   }
 
   static JSONObject status(Context ctx) throws Exception {
-    boolean ready = ctx.getSharedPreferences("nol-ai", 0).contains("cipher")
-      && ctx.getSharedPreferences("nol-ai", 0).getBoolean("free-confirmed", false);
+    boolean ready = ctx.getSharedPreferences("nol-ai", Context.MODE_PRIVATE).contains("cipher")
+      && ctx.getSharedPreferences("nol-ai", Context.MODE_PRIVATE).getBoolean("free-confirmed", false);
     return new JSONObject().put("ready", ready).put("provider", "Gemini ในมือถือ")
       .put("model", MODEL).put("usagePolicy", "free-tier-only")
       .put("message", ready ? "พร้อมคุย" : "APK: กดเครื่องมือ > เชื่อม Gemini ฟรีในมือถือ")
@@ -78,13 +79,13 @@ final class GeminiClient {
       box.setPadding(35, 20, 35, 15);
       TextView t = new TextView(activity);
       t.setText("ใช้คีย์ Gemini จากโปรเจกต์ฟรีเดิมของพี่ คีย์เข้ารหัสด้วย Android Keystore ในมือถือ ไม่แนบไปกับไฟล์แอป ไม่มีการเปิด Billing หรือซื้อโควตาให้ค่ะ");
-      EditText key = new EditText(activity); key.setHint("วาง Gemini API key"); key.setInputType(129);
+      EditText key = new EditText(activity); key.setHint("วาง Gemini API key"); key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       CheckBox free = new CheckBox(activity); free.setText("ฉันตรวจแล้วว่าคีย์นี้ใช้โปรเจกต์ Free Tier ที่ไม่ได้เปิด Billing");
       box.addView(t); box.addView(key); box.addView(free);
       AlertDialog d = new AlertDialog.Builder(activity).setTitle("เชื่อม Gemini ฟรี").setView(box)
         .setPositiveButton("บันทึก", null).setNegativeButton("ยกเลิก", null)
         .setNeutralButton("ลบคีย์", (dialog, action) -> {
-          activity.getSharedPreferences("nol-ai", 0).edit().clear().apply();
+          activity.getSharedPreferences("nol-ai", Context.MODE_PRIVATE).edit().clear().apply();
           activity.web.evaluateJavascript("document.dispatchEvent(new Event('nol:androidsettings'));", null);
         }).create();
       // Positive button is wired after show so invalid input keeps the dialog open.
@@ -146,7 +147,7 @@ final class GeminiClient {
       try (OutputStream out = c.getOutputStream()) { out.write(payload.toString().getBytes("UTF-8")); }
       int status = c.getResponseCode();
       if (status == 402) {
-        ctx.getSharedPreferences("nol-ai", 0).edit().putBoolean("free-confirmed", false).apply();
+        ctx.getSharedPreferences("nol-ai", Context.MODE_PRIVATE).edit().putBoolean("free-confirmed", false).apply();
         throw new Exception("บริการขอชำระเงินค่ะ น้อลหยุดแล้ว ไม่มีการซื้อโควตา");
       }
       if (status == 429) throw new Exception("โควตาฟรีเต็มค่ะ พักแล้วลองใหม่ ไม่มีการซื้อเพิ่ม");

@@ -47,7 +47,7 @@ final class VoiceClient {
       // A 402 clears the stored "free-confirmed" flag in the "nol-ai" preferences before it
       // throws, so the next call sees the flag as unconfirmed.
       if (status == 402) {
-        context.getSharedPreferences("nol-ai", 0).edit().putBoolean("free-confirmed", false).apply();
+        context.getSharedPreferences("nol-ai", Context.MODE_PRIVATE).edit().putBoolean("free-confirmed", false).apply();
         throw new Exception("บริการขอชำระเงิน น้อลหยุดแล้ว ไม่มีการซื้อเพิ่มค่ะ");
       }
       if (status == 429) throw new Exception("โควตาเสียงฟรีเต็มค่ะ รอแล้วลองใหม่ ไม่มีการซื้อเพิ่ม");
