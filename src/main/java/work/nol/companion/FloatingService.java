@@ -113,9 +113,9 @@ public class FloatingService extends Service {
                 dialogInterface.dismiss();
                 if (which == 0) open();
                 else if (which == 2) stopSelf();
-                else android.widget.Toast.makeText(this,
+                else Toast.makeText(this,
                     "เลือกข้อความหรือไฟล์ในแอปต้นทาง กดแชร์ แล้วเลือกน้อลค่ะ",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
             }).create();
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         dialog.show();
